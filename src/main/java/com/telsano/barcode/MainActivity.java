@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         data = new ArrayList<>();
         listViewEvent = (ListView)findViewById(R.id.listEvent);
+        imageViewQR = (ImageView)findViewById(R.id.imageViewQR);
         listViewEvent.setOnItemClickListener(onClickListView);
 
         UpdateListView();
