@@ -2,9 +2,9 @@ package com.telsano.barcode;
 
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

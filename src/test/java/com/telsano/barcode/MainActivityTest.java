@@ -1,6 +1,8 @@
 package com.telsano.barcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +17,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.view.View;
 
 import com.google.zxing.client.android.Intents;
 
@@ -29,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertEquals("serial100", rowText(activity, 0, R.id.tvSerial));
         assertEquals("serial1", rowText(activity, 99, R.id.tvSerial));
         assertEquals(100, events().getAll().size());
-        assertTrue(!events().contains("2026-01-01 10:00:00"));
+        assertFalse(events().contains("2026-01-01 10:00:00"));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class MainActivityTest {
 
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomScannerActivity.class.getName(), capture.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(CustomScannerActivity.class, capture).setup().get() != null);
+        assertNotNull(Robolectric.buildActivity(CustomScannerActivity.class, capture).setup().get());
     }
 
     @Test
