@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity {
             // position 1 must be '2' and position 5 must be '4'.
             if((clrclr[1] == clr1) && (clrclr[5] == clr)) {
                 if(size > 12) {
-                    // Drops the leading character and keeps the 12 checked characters after it.
-                    return serial.substring(1,13);
+                    // Drops the leading byte and keeps the 12 checked bytes after it.
+                    return new String(test, 1, 12);
                 }
                 else {
                     return serial;
