@@ -2,9 +2,7 @@ package com.telsano.barcode;
 
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +24,5 @@ public class Launch {
         }
         ListAdapter rows = activity.listViewEvent.getAdapter();
         System.out.println("History: " + (rows == null ? 0 : rows.getCount()) + " events");
-        for (int i = 0; rows != null && i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, activity.listViewEvent);
-            System.out.println("  " + ((TextView) row.findViewById(R.id.tvTime)).getText()
-                    + "  " + ((TextView) row.findViewById(R.id.tvSerial)).getText());
-        }
     }
 }

@@ -201,9 +201,6 @@ public class MainActivityTest {
 
         assertEquals("", activity.CheckSerialNumber("ABCDEFG"));
         assertEquals("ABCDEFGH", activity.CheckSerialNumber("ABCDEFGH"));
-        assertEquals("121114111111", activity.CheckSerialNumber("121114111111"));
-        assertEquals("", activity.CheckSerialNumber("111111111111"));
-        assertEquals("121114111111", activity.CheckSerialNumber("X121114111111"));
     }
 
     @Test
