@@ -58,14 +58,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         sharedEvent = getSharedPreferences(EVENT_FILE, MODE_PRIVATE);
 
         data = new ArrayList<>();
-        listViewEvent = (ListView)findViewById(R.id.listEvent);
-        imageViewQR = (ImageView)findViewById(R.id.imageViewQR);
+        listViewEvent = findViewById(R.id.listEvent);
+        imageViewQR = findViewById(R.id.imageViewQR);
         listViewEvent.setOnItemClickListener(onClickListView);
 
         UpdateListView();
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
                 String qrcode = result.getContents();
                 if (!qrcode.equals("")) {
                     //check serial number
-                    String uri = CheckSerialNumber(qrcode.toString());
+                    String uri = CheckSerialNumber(qrcode);
                     //input serial number to file
                     if(uri.length() > 1) {
                         //get dateTime
