@@ -209,31 +209,31 @@ public class MainActivity extends AppCompatActivity {
         // Accepts any serial of 8 bytes or more and returns an empty string to reject it; callers
         // treat a result longer than one character as accepted. Lengths are counted in bytes from
         // the platform default charset.
-        byte[] test = serial.getBytes();
-        int[] clrclr = new int[12];
-        int size = test.length;
+        byte[] serialBytes = serial.getBytes();
+        int[] checkedBytes = new int[12];
+        int size = serialBytes.length;
         if(size >= 12) {
             int i;
             // With more than 12 bytes, the first byte is skipped and bytes 1 to 12 are checked.
             // Anything after byte 12 is ignored.
             if(size > 12) {
                 for(i = 0; i < 12; i ++) {
-                    clrclr[i] = test[i+1]&0xff;
+                    checkedBytes[i] = serialBytes[i+1]&0xff;
                 }
             }
             else {
                 for(i = 0; i < 12; i ++) {
-                    clrclr[i] = test[i]&0xff;
+                    checkedBytes[i] = serialBytes[i]&0xff;
                 }
             }
 
 
             float sum = 0;
             for(i = 0; i < 12; i ++) {
-                sum = sum + clrclr[i];
+                sum = sum + checkedBytes[i];
             }
             // checksum excludes the two check digits at positions 1 and 5
-            sum = sum - clrclr[1] - clrclr[5] - 67 - 76 - 82 - 255;
+            sum = sum - checkedBytes[1] - checkedBytes[5] - 67 - 76 - 82 - 255;
             // Only the tens and units digits of this scaled value are compared below. For example,
             // if 10 remains after the subtraction, 10 / 7 * 100 = 142.857, which truncates to 142.
             sum = sum / 7 * 100;
@@ -242,17 +242,17 @@ public class MainActivity extends AppCompatActivity {
             i = (i/10) % 10;
             // Adding 48 turns a digit 0 to 9 into its ASCII character. In the example, the tens
             // digit 4 becomes '4'.
-            int clr = i + 48;
+            int tensChar = i + 48;
             i = (int)sum;
             i = i % 10;
-            int clr1 = i + 48;
+            int unitsChar = i + 48;
 
             // Position 1 must hold the units digit and position 5 the tens digit. In the example,
             // position 1 must be '2' and position 5 must be '4'.
-            if((clrclr[1] == clr1) && (clrclr[5] == clr)) {
+            if((checkedBytes[1] == unitsChar) && (checkedBytes[5] == tensChar)) {
                 if(size > 12) {
                     // Drops the leading byte and keeps the 12 checked bytes after it.
-                    return new String(test, 1, 12);
+                    return new String(serialBytes, 1, 12);
                 }
                 else {
                     return serial;
