@@ -150,11 +150,11 @@ public class MainActivity extends AppCompatActivity {
         data.clear();
 
         if(size > 0) {
-            Map<String, ?> map1 = sharedEvent.getAll();
+            Map<String, ?> events = sharedEvent.getAll();
             List<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
 
             //get all data on file
-            for (String key : map1.keySet()) {
+            for (String key : events.keySet()) {
                 data.add(key);
             }
 
@@ -185,11 +185,11 @@ public class MainActivity extends AppCompatActivity {
                 data.remove(size-1);
             }
 
-            for (String keys : data) {
-                Map<String, String> map2 = new HashMap<String, String>();
-                map2.put("time", keys);
-                map2.put("serial", sharedEvent.getString(keys, ""));
-                dataList.add(map2);
+            for (String key : data) {
+                Map<String, String> row = new HashMap<String, String>();
+                row.put("time", key);
+                row.put("serial", sharedEvent.getString(key, ""));
+                dataList.add(row);
             }
             SimpleAdapter adapter = new SimpleAdapter(this, dataList, R.layout.style_listview,
                     new String[]{"time", "serial"}, new int[]{R.id.tvTime, R.id.tvSerial});
